@@ -28,13 +28,13 @@ public class GLRendererPlug implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Rows are flipped vertically before copying. array() is called on a direct buffer, so this
-     * needs a backing array to be present.
+     * Rows are flipped vertically before copying. The buffer is a heap buffer, so array() gives
+     * its bytes on any VM.
      */
     byte[] GetImageData(Bitmap bmp)
     {
         Bitmap flipped_bitmap = createFlippedBitmap(bmp, false, true);
-        final ByteBuffer pixels = ByteBuffer.allocateDirect(flipped_bitmap.getRowBytes() * flipped_bitmap.getHeight());
+        final ByteBuffer pixels = ByteBuffer.allocate(flipped_bitmap.getRowBytes() * flipped_bitmap.getHeight());
         flipped_bitmap.copyPixelsToBuffer(pixels);
         flipped_bitmap.recycle();
         return pixels.array();
@@ -49,7 +49,7 @@ public class GLRendererPlug implements GLSurfaceView.Renderer {
 
         int w = flipped_bitmap.getWidth();
         int h = flipped_bitmap.getHeight();
-        final ByteBuffer pixels = ByteBuffer.allocateDirect(flipped_bitmap.getRowBytes()*flipped_bitmap.getHeight());
+        final ByteBuffer pixels = ByteBuffer.allocate(flipped_bitmap.getRowBytes()*flipped_bitmap.getHeight());
         flipped_bitmap.copyPixelsToBuffer(pixels);
         byte[] data = pixels.array();
 
