@@ -34,8 +34,6 @@ public class RNGLView extends FrameLayout {
         mEventEmitter = context.getReactApplicationContext().getJSModule(RCTEventEmitter.class);
 
         mGLView = (GLSurfacePlug) findViewById(R.id.opengl_view);
-        // Replaces the inflated view with a fresh instance that is not attached to this layout.
-        mGLView =new GLSurfacePlug(context.getReactApplicationContext().getCurrentActivity());
         mGLView.start(context.getReactApplicationContext().getCurrentActivity());
 
         DisplayMetrics dm = new DisplayMetrics();
