@@ -312,9 +312,8 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
       moveStep(args.getInt(0));
     } else if (id == BRUSH_SIZE_CHANGE) {
       double size = 0.3;
-      // The size() >= 0 test is always true, so an empty args array still reaches isNull(0). A
-      // missing or unreadable value falls back to a size of 0.3.
-      if (args != null && args.size() >= 0 && !args.isNull(0)) {
+      // A missing or unreadable value falls back to a size of 0.3.
+      if (args != null && args.size() > 0 && !args.isNull(0)) {
         try {
           size = args.getDouble(0);
         } catch (Exception e) {
