@@ -190,9 +190,7 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
       // + (3 - 1) = 6. The source index is multiplied by 3 because each pixel takes three bytes,
       // so rawBytes must hold at least width * height * 3 bytes.
       int getTreatedValue = p - xAxisFlip + (width - 1 - xAxisFlip);
-      // Index 0 is skipped, so output pixel width - 1 of the first row stays 0 (black) in the
-      // bitmap.
-      if (getTreatedValue > 0) {
+      if (getTreatedValue >= 0) {
         int pos = getTreatedValue * 3;
         int r = (0x000000FF & rawBytes[pos]);
         int g = (0x000000FF & rawBytes[pos + 1]);
