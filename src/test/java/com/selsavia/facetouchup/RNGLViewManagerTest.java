@@ -69,9 +69,9 @@ public class RNGLViewManagerTest {
     Map<String, Integer> commands = manager.getCommandsMap();
     assertEquals(7, commands.size());
     assertEquals(Integer.valueOf(7), commands.get("command"));
-    Map events = manager.getExportedCustomDirectEventTypeConstants();
-    assertEquals(Map.of("registrationName", "onActionTaken"), events.get("topActionTaken"));
-    assertEquals(Map.of("registrationName", "onSaveImage"), events.get("topSaveImage"));
+    Map eventTypes = manager.getExportedCustomDirectEventTypeConstants();
+    assertEquals(Map.of("registrationName", "onActionTaken"), eventTypes.get("topActionTaken"));
+    assertEquals(Map.of("registrationName", "onSaveImage"), eventTypes.get("topSaveImage"));
   }
 
   @Test
