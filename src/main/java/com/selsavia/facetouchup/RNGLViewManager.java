@@ -190,14 +190,12 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
       // + (3 - 1) = 6. The source index is multiplied by 3 because each pixel takes three bytes,
       // so rawBytes must hold at least width * height * 3 bytes.
       int getTreatedValue = p - xAxisFlip + (width - 1 - xAxisFlip);
-      if (getTreatedValue >= 0) {
-        int pos = getTreatedValue * 3;
-        int r = (0x000000FF & rawBytes[pos]);
-        int g = (0x000000FF & rawBytes[pos + 1]);
-        int b = (0x000000FF & rawBytes[pos + 2]);
-        int color = Color.rgb(r, g, b);
-        bitmapData[p] = color;
-      }
+      int pos = getTreatedValue * 3;
+      int r = (0x000000FF & rawBytes[pos]);
+      int g = (0x000000FF & rawBytes[pos + 1]);
+      int b = (0x000000FF & rawBytes[pos + 2]);
+      int color = Color.rgb(r, g, b);
+      bitmapData[p] = color;
     }
     Bitmap bm = Bitmap.createBitmap(bitmapData, width, height, Bitmap.Config.RGB_565);
     return bm;
