@@ -81,7 +81,7 @@ public class RNGLView extends FrameLayout {
     }
 
     /**
-     * Returns null when the asset can't be opened or decoded. The stream is not closed here.
+     * Returns null when the asset can't be opened or decoded. The stream is closed after decoding.
      */
     public static Bitmap getBitmapFromAsset(Context context, String filePath) {
         AssetManager assetManager = context.getAssets();
@@ -91,6 +91,7 @@ public class RNGLView extends FrameLayout {
         try {
             istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
         return bitmap;

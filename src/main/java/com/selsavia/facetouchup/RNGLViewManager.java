@@ -95,11 +95,14 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
     try {
       istr = assetManager.open(strName);
       bitmap = BitmapFactory.decodeStream(istr);
+      istr.close();
     } catch (IOException e) {
     }
-    // A failed open or decode leaves bitmap null, and this line then throws NullPointerException.
-    imageWidth = bitmap.getWidth();
-    imageHeight = bitmap.getHeight();
+    // A failed open or decode leaves bitmap null and the size of the image loaded before.
+    if (bitmap != null) {
+      imageWidth = bitmap.getWidth();
+      imageHeight = bitmap.getHeight();
+    }
     return bitmap;
   }
 
@@ -107,6 +110,9 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
   public void loadImageFromFile(RNGLView view, String imagePath) throws IOException {
     if (!imagePath.isEmpty()) {
       Bitmap image = BitmapFactory.decodeFile(imagePath);
+      if (image == null) {
+        return;
+      }
       image = rotateImageIfNeeded(image, imagePath);
       imageHeight = image.getHeight();
       imageWidth = image.getWidth();

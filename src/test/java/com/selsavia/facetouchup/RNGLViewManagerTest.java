@@ -130,6 +130,17 @@ public class RNGLViewManagerTest {
   }
 
   @Test
+  public void missingPhotoOrSampleLeavesTheLoadedImage() throws Exception {
+    manager.updateProperties(view, Map.of("sample", "images/watermark.png"));
+    frame();
+    manager.updateProperties(view, Map.of("imagePath", new File(activity.getCacheDir(), "missing.jpg").getPath()));
+    manager.updateProperties(view, Map.of("sample", "images/missing.png"));
+    frame();
+    assertEquals("48x24x4", engine("image"));
+    assertEquals(48, manager.imageWidth);
+  }
+
+  @Test
   public void watermarkIsTheGivenFileOrTheAppsAsset() throws Exception {
     manager.updateProperties(view, Map.of("watermark", ""));
     frame();
