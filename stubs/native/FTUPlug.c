@@ -11,7 +11,7 @@
 #define JNI(ret, name) JNIEXPORT ret JNICALL Java_com_selsavia_facetouchup_FTUPlug_##name
 
 static int assets, gl, tool, undo_count, redo_count, playing, frames;
-static int screen_w, screen_h, image_w, image_h, image_channels, wm_w, wm_h, touch_x, touch_y;
+static int screen_w, screen_h, image_w, image_h, image_channels, wm_w, wm_h, wm_channels, touch_x, touch_y;
 static float cursor, zoom = 1, anim_time, wm_top, wm_left, wm_width;
 static jbyte *image;
 
@@ -55,6 +55,7 @@ JNI(void, SetWatermarkNative)(JNIEnv *env, jclass cls, jbyteArray bytes, jint w,
                               jfloat top, jfloat left, jfloat width) {
     wm_w = w;
     wm_h = h;
+    wm_channels = channels;
     wm_top = top;
     wm_left = left;
     wm_width = width;
@@ -115,10 +116,10 @@ JNI(jbyteArray, GetState)(JNIEnv *env, jclass cls) {
     char text[1024];
     int n = snprintf(text, sizeof text,
                      "tool=%d\nundo=%d\nredo=%d\ncursor=%g\nzoom=%g\nplaying=%d\ntime=%g\n"
-                     "screen=%dx%d\nimage=%dx%dx%d\nwatermark=%dx%d@%g,%g,%g\ntouch=%d,%d\n"
+                     "screen=%dx%d\nimage=%dx%dx%d\nwatermark=%dx%dx%d@%g,%g,%g\ntouch=%d,%d\n"
                      "assets=%d\ngl=%d\nframes=%d\n",
                      tool, undo_count, redo_count, cursor, zoom, playing, anim_time, screen_w, screen_h,
-                     image_w, image_h, image_channels, wm_w, wm_h, wm_top, wm_left, wm_width, touch_x,
+                     image_w, image_h, image_channels, wm_w, wm_h, wm_channels, wm_top, wm_left, wm_width, touch_x,
                      touch_y, assets, gl, frames);
     jbyteArray out = (*env)->NewByteArray(env, n);
     (*env)->SetByteArrayRegion(env, out, 0, n, (jbyte *) text);

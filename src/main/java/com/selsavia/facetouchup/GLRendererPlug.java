@@ -122,12 +122,9 @@ public class GLRendererPlug implements GLSurfaceView.Renderer {
                 if(FTUPlug.bmp_watermark != null) {
                     Bitmap bmp = FTUPlug.bmp_watermark;
                     byte[] data = GetImageData(bmp);
-                    // Channel count comes from hasAlpha here, unlike LoadBitmap, which derives it
-                    // from the stride. The data length stays rowBytes times height either way.
-                    int bpp = 3;
-
-                    if(bmp.hasAlpha())
-                        bpp = 4;
+                    // Bytes per pixel, taken from the stride as in LoadBitmap: an opaque
+                    // ARGB_8888 bitmap still has four.
+                    int bpp = bmp.getRowBytes() / bmp.getWidth();
 
                     FTUPlug.SetWatermarkNative(data,bmp.getWidth(),bmp.getHeight(),bpp,FTUPlug.wm_top,FTUPlug.wm_left,FTUPlug.wm_width);
                 }

@@ -144,10 +144,10 @@ public class RNGLViewManagerTest {
   public void watermarkIsTheGivenFileOrTheAppsAsset() throws Exception {
     manager.updateProperties(view, Map.of("watermark", ""));
     frame();
-    assertEquals("48x24@0.03,0.03,0.5", engine("watermark"));
+    assertEquals("48x24x4@0.03,0.03,0.5", engine("watermark"));
     manager.updateProperties(view, Map.of("watermark", photo(32, 16, ExifInterface.ORIENTATION_NORMAL)));
     frame();
-    assertEquals("32x16@0.01,0.01,0.5", engine("watermark"));
+    assertEquals("32x16x4@0.01,0.01,0.5", engine("watermark"));
   }
 
   @Test
