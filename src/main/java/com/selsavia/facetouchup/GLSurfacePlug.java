@@ -76,8 +76,7 @@ public class GLSurfacePlug extends GLSurfaceView {
     }
 
     /**
-     * Holds x,y pairs for up to five pointers. A sixth simultaneous pointer would write past the
-     * end.
+     * Holds x,y pairs for five pointers, and grows when more touch the screen at once.
      */
     int[] touches = new int[10];
 
@@ -107,6 +106,9 @@ public class GLSurfacePlug extends GLSurfaceView {
                 case MotionEvent.ACTION_MOVE: {
                     Log.d("FTU", "ACTION_MOVE");
                     int count = e.getPointerCount();
+                    if (2 * count > touches.length) {
+                        touches = new int[2 * count];
+                    }
                     // Packed as [x0,y0,x1,y1,...]; count tells native code how many pairs are
                     // valid.
                     for (int i = 0; i < count; i++) {

@@ -177,6 +177,8 @@ public class RNGLViewManagerTest {
     touch(MotionEvent.ACTION_DOWN, 10, 20);
     touch(MotionEvent.ACTION_MOVE, 30, 40);
     assertEquals("30,40", engine("touch"));
+    fingers(6);
+    assertEquals("10,20", engine("touch"));
     touch(MotionEvent.ACTION_UP, 30, 40);
     assertEquals("1", engine("undo"));
     assertTrue(events.isEmpty());
@@ -277,6 +279,21 @@ public class RNGLViewManagerTest {
   private void touch(int action, int x, int y) {
     long now = SystemClock.uptimeMillis();
     view.mGLView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+  }
+
+  /** Moves the given number of fingers at once, the first at 10,20. */
+  private void fingers(int count) {
+    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+    for (int i = 0; i < count; i++) {
+      properties[i] = new MotionEvent.PointerProperties();
+      properties[i].id = i;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = 10 + 10 * i;
+      coords[i].y = 20;
+    }
+    long now = SystemClock.uptimeMillis();
+    view.mGLView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
   }
 
   private void stroke() {
