@@ -4,6 +4,8 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Static bridge to the native library. Calls that need the GL context are queued in cmds with
@@ -17,11 +19,10 @@ public class FTUPlug
     }
 
     /**
-     * Filled from UI threads and drained in GLRendererPlug.onDrawFrame. The list is not
-     * synchronized and repeated commands share one argument field, so only the latest value is
-     * used.
+     * Filled from UI threads and drained in GLRendererPlug.onDrawFrame, so the list is
+     * synchronized. Repeated commands share one argument field, so only the latest value is used.
      */
-    public static ArrayList<Integer> cmds = new ArrayList<Integer>();
+    public static List<Integer> cmds = Collections.synchronizedList(new ArrayList<Integer>());
 
     public static final int cmd_stop_animation = 1;
     public static final int cmd_move_step = 2;
@@ -31,8 +32,8 @@ public class FTUPlug
     public static final int cmd_get_pixels = 6;
 
     /**
-     * Argument slots for queued commands. Each is read when its command runs, not when it was
-     * queued.
+     * Argument slots for queued commands, set before the command is queued. Each is read when its
+     * command runs, not when it was queued.
      */
     public static float animation_time  = 0f;
     public static int step_delta        = 0;
@@ -51,8 +52,8 @@ public class FTUPlug
      */
     public static void SetBitmap(Bitmap bmp)
     {
-        cmds.add(cmd_load_image);
         bmp_to_load = bmp;
+        cmds.add(cmd_load_image);
     }
 
     public native static void SetBitmapNative(byte[] bytes, int width, int height, int channels);
@@ -64,17 +65,17 @@ public class FTUPlug
      */
     public static void GetImagePixelsAsync(PixelImageHandler handlerObj)
     {
-        cmds.add(cmd_get_pixels);
         pixelImageHandlerObj = handlerObj;
+        cmds.add(cmd_get_pixels);
     }
 
     public static void SetWatermark(Bitmap bmp, float top, float left, float width)
     {
-        cmds.add(cmd_load_watermark);
         wm_top = top;
         wm_left = left;
         wm_width = width;
         bmp_watermark = bmp;
+        cmds.add(cmd_load_watermark);
     }
 
     public native static void SetWatermarkNative(byte[] bytes, int width, int height, int channels, float top, float left, float width2);
@@ -134,8 +135,8 @@ public class FTUPlug
 
     public static void SetAnimationTime(float time)
     {
-        cmds.add(cmd_set_animation_time);
         animation_time = time;
+        cmds.add(cmd_set_animation_time);
     }
 
     public native static void SetAnimationTimeNative(float time);
