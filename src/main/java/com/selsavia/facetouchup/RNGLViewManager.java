@@ -265,9 +265,9 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
   }
 
   public void moveStep(int step) {
-    // Queues command 2 for FTUPlug to process, using the step_delta set on the next line.
-    FTUPlug.cmds.add(2);
+    // Queues command 2 for FTUPlug to process, using the step_delta set on the line before.
     FTUPlug.step_delta = step;
+    FTUPlug.cmds.add(2);
     view.updateUndoRedoStack();
   }
 
