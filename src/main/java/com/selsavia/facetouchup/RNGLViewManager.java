@@ -175,13 +175,13 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
     String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss'.jpg'").format(new Date());
     File file = new File(callerContext.getCacheDir(), timeStamp);
     lastImageFile = file;
-    try {
-      FileOutputStream out = new FileOutputStream(file);
-      bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      if (!bmp.compress(Bitmap.CompressFormat.JPEG, 70, out))
+        throw new IOException("Could not write " + file);
       out.flush();
-      out.close();
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
 
     return file;
