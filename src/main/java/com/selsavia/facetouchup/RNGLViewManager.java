@@ -76,9 +76,9 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
     int rotationInDegrees = exifToDegrees(orientation);
 
     Matrix matrix = new Matrix();
-    // ORIENTATION_UNDEFINED is 0, so it leaves the matrix as the identity. For NORMAL and the flip
+    // ORIENTATION_UNDEFINED leaves the matrix as the identity. For NORMAL and the flip
     // orientations, exifToDegrees returns 0, so the rotation does nothing.
-    if (orientation != 0) {
+    if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
       matrix.preRotate(rotationInDegrees);
     }
 
@@ -265,9 +265,9 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
   }
 
   public void moveStep(int step) {
-    // Queues command 2 for FTUPlug to process, using the step_delta set on the line before.
+    // Queues cmd_move_step for the GL thread, using the step_delta set on the line before.
     FTUPlug.step_delta = step;
-    FTUPlug.cmds.add(2);
+    FTUPlug.cmds.add(FTUPlug.cmd_move_step);
     view.updateUndoRedoStack();
   }
 
