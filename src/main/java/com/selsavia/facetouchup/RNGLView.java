@@ -33,7 +33,7 @@ public class RNGLView extends FrameLayout {
 
         mEventEmitter = context.getReactApplicationContext().getJSModule(RCTEventEmitter.class);
 
-        mGLView = (GLSurfacePlug) findViewById(R.id.opengl_view);
+        mGLView = findViewById(R.id.opengl_view);
         mGLView.start(context.getReactApplicationContext().getCurrentActivity());
 
         DisplayMetrics dm = new DisplayMetrics();

@@ -301,7 +301,7 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
     // The command id arrives as a string and is parsed as an integer, so a non-numeric id throws
     // NumberFormatException.
     super.receiveCommand(root, commandId, args);
-    Integer id = new Integer(commandId).intValue();
+    int id = Integer.parseInt(commandId);
     if (id == EFFECT_WRAP_LINEAR) {
       setEffectTypeWarpLinear();
     } else if (id == EFFECT_WRAP_GROW) {
