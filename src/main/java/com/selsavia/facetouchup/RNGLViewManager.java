@@ -26,9 +26,9 @@ import java.util.Map;
 
 public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
   public static final String reactModuleName = "RNGLView";
-  public static final int EFFECT_WRAP_LINEAR = 1;
-  public static final int EFFECT_WRAP_GROW = 2;
-  public static final int EFFECT_WRAP_SHRINK = 3;
+  public static final int EFFECT_WARP_LINEAR = 1;
+  public static final int EFFECT_WARP_GROW = 2;
+  public static final int EFFECT_WARP_SHRINK = 3;
   public static final int EFFECT_BLUR = 4;
   public static final int EFFECT_UN_RESHAPE = 12;
   public static final int MOVE_STEP = 5;
@@ -278,11 +278,11 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
   @Override
   public Map<String, Integer> getCommandsMap() {
     return MapBuilder.of("setEffectTypeWarpLinear",
-      EFFECT_WRAP_LINEAR,
+      EFFECT_WARP_LINEAR,
       "setEffectTypeWarpGrow",
-      EFFECT_WRAP_GROW,
+      EFFECT_WARP_GROW,
       "setEffectTypeWarpShrink",
-      EFFECT_WRAP_SHRINK,
+      EFFECT_WARP_SHRINK,
       "moveStep",
       MOVE_STEP,
       "brushSizeChange",
@@ -302,11 +302,11 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
     // NumberFormatException.
     super.receiveCommand(root, commandId, args);
     int id = Integer.parseInt(commandId);
-    if (id == EFFECT_WRAP_LINEAR) {
+    if (id == EFFECT_WARP_LINEAR) {
       setEffectTypeWarpLinear();
-    } else if (id == EFFECT_WRAP_GROW) {
+    } else if (id == EFFECT_WARP_GROW) {
       setEffectTypeWarpGrow();
-    } else if (id == EFFECT_WRAP_SHRINK) {
+    } else if (id == EFFECT_WARP_SHRINK) {
       setEffectTypeWarpShrink();
     } else if (id == EFFECT_BLUR) {
       setEffectTypeBlur();

@@ -54,7 +54,7 @@ public class RNGLViewExample {
     props.put("imagePath", new File(image).getAbsolutePath());
     props.put("watermark", "");
     manager.updateProperties(view, props);
-    manager.receiveCommand(view, Integer.toString(RNGLViewManager.EFFECT_WRAP_GROW), JavaOnlyArray.of());
+    manager.receiveCommand(view, Integer.toString(RNGLViewManager.EFFECT_WARP_GROW), JavaOnlyArray.of());
     manager.receiveCommand(view, Integer.toString(RNGLViewManager.BRUSH_SIZE_CHANGE), JavaOnlyArray.of(0.5));
     glThread.onDrawFrame(null);
 
