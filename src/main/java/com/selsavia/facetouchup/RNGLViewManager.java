@@ -83,8 +83,7 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
     }
 
     // Always returns a new bitmap through createBitmap, even when no rotation is applied.
-    Bitmap resizeBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-    return resizeBitmap;
+    return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
   }
 
   public Bitmap getBitmapFromAsset(Context context, String strName) {
@@ -191,27 +190,24 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
   public Bitmap bitmapFromRawBytes(byte[] rawBytes, int width, int height) {
     int[] bitmapData = new int[width * height];
     for (int p = 0; p < bitmapData.length; p++) {
-      int xAxisFlip = p % width;
+      int column = p % width;
       // Mirrors the column within its row: for width 4, p=5 (row 1, column 1) reads source pixel 4
       // + (3 - 1) = 6. The source index is multiplied by 3 because each pixel takes three bytes,
       // so rawBytes must hold at least width * height * 3 bytes.
-      int getTreatedValue = p - xAxisFlip + (width - 1 - xAxisFlip);
-      int pos = getTreatedValue * 3;
+      int sourcePixel = p - column + (width - 1 - column);
+      int pos = sourcePixel * 3;
       int r = (0x000000FF & rawBytes[pos]);
       int g = (0x000000FF & rawBytes[pos + 1]);
       int b = (0x000000FF & rawBytes[pos + 2]);
-      int color = Color.rgb(r, g, b);
-      bitmapData[p] = color;
+      bitmapData[p] = Color.rgb(r, g, b);
     }
-    Bitmap bm = Bitmap.createBitmap(bitmapData, width, height, Bitmap.Config.RGB_565);
-    return bm;
+    return Bitmap.createBitmap(bitmapData, width, height, Bitmap.Config.RGB_565);
   }
 
   public Bitmap rotateBitmap(Bitmap bm, float angle) {
     Matrix mat = new Matrix();
     mat.postRotate(angle);
-    Bitmap res = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mat, true);
-    return res;
+    return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mat, true);
   }
 
   public void resetAll() {
