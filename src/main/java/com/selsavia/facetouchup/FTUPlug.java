@@ -78,7 +78,7 @@ public class FTUPlug
         cmds.add(cmd_load_watermark);
     }
 
-    public native static void SetWatermarkNative(byte[] bytes, int width, int height, int channels, float top, float left, float width2);
+    public native static void SetWatermarkNative(byte[] bytes, int width, int height, int channels, float top, float left, float wmWidth);
 
     public native static void SetScreenSize(int width, int height);
 
