@@ -1,7 +1,6 @@
 package com.selsavia.facetouchup;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -19,7 +18,6 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -87,16 +85,7 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
   }
 
   public Bitmap getBitmapFromAsset(Context context, String strName) {
-    AssetManager assetManager = context.getAssets();
-
-    InputStream istr = null;
-    Bitmap bitmap = null;
-    try {
-      istr = assetManager.open(strName);
-      bitmap = BitmapFactory.decodeStream(istr);
-      istr.close();
-    } catch (IOException e) {
-    }
+    Bitmap bitmap = RNGLView.getBitmapFromAsset(context, strName);
     // A failed open or decode leaves bitmap null and the size of the image loaded before.
     if (bitmap != null) {
       imageWidth = bitmap.getWidth();
