@@ -167,9 +167,6 @@ public class RNGLViewManager extends ViewGroupManager<FrameLayout> {
       if (!bmp.compress(Bitmap.CompressFormat.JPEG, 70, out))
         throw new IOException("Could not write " + file);
       out.flush();
-    } catch (Exception e) {
-      e.printStackTrace();
-      throw e;
     }
 
     return file;
